@@ -1,0 +1,6 @@
+package com.brinolia.dingtalk.req;
+
+import java.io.Serializable;
+
+public abstract class GovDingtalkBaseReq implements Serializable {
+}

@@ -1,0 +1,6 @@
+package com.brinolia.dingtalk.rsp;
+
+import com.brinolia.dto.AccessToken;
+
+public class GetAccessTokenRsp extends  AccessToken {
+}
