@@ -1,0 +1,7 @@
+package com.brinolia.exception;
+
+public class ParameterInvalidException extends RuntimeException {
+    public ParameterInvalidException(String message) {
+        super(message);
+    }
+}
