@@ -95,9 +95,11 @@ public class GatewayServer {
     private JSONObject answer(String path, Map<String, String> p) {
         switch (path) {
             case "/gettoken.json":
-                return data(newToken(accessTokens));
+                String accessToken = IdUtil.fastSimpleUUID();
+                accessTokens.add(accessToken);
+                return data(token(accessToken));
             case "/get_jsapi_token.json":
-                return accessTokens.contains(p.get("accessToken")) ? data(newToken(new HashSet<>())) : fail("accessToken无效");
+                return accessTokens.contains(p.get("accessToken")) ? data(token(IdUtil.fastSimpleUUID())) : fail("accessToken无效");
             case "/rpc/oauth2/dingtalk_app_user.json":
                 JSONObject user = accessTokens.contains(p.get("access_token")) ? users.getJSONObject(p.get("auth_code")) : null;
                 return user == null ? fail("access_token或auth_code无效") : data(user);
@@ -131,9 +133,7 @@ public class GatewayServer {
         }
     }
 
-    private static JSONObject newToken(Set<String> issued) {
-        String token = IdUtil.fastSimpleUUID();
-        issued.add(token);
+    private static JSONObject token(String token) {
         return new JSONObject().set("accessToken", token).set("expiresIn", 7200);
     }
 
