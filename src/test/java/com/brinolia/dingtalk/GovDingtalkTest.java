@@ -1,5 +1,6 @@
 package com.brinolia.dingtalk;
 
+import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.io.IoUtil;
 import cn.hutool.extra.spring.SpringUtil;
 import com.alibaba.xxpt.gateway.standin.GatewayServer;
@@ -81,10 +82,7 @@ class GovDingtalkTest {
         assertTrue(dingtalk.startTraceCollectByIsv(req));
         assertEquals(req.getTraceId(), dingtalk.getCollectingTraceId(req));
         assertTrue(dingtalk.stopTraceCollectByIsv(req));
-        TraceQueryReq query = new TraceQueryReq();
-        query.setTenantId(req.getTenantId());
-        query.setUserId(req.getUserId());
-        query.setTraceId(req.getTraceId());
+        TraceQueryReq query = BeanUtil.copyProperties(req, TraceQueryReq.class);
         query.setStartTime(0L);
         query.setEndTime(System.currentTimeMillis());
         List<TraceQueryRsp> points = dingtalk.queryUserTraceByIsv(query);
