@@ -92,7 +92,7 @@ public class GovDingtalk {
     **/
     public String getAccessToken(){
         if (cacheAdaptor == null){
-            logger.error("请实现com.cbpc.adaptor.CacheAdaptor接口,并调用GovDingtalk的withCache方法，用户缓存access token");
+            logger.error("请实现com.brinolia.adaptor.CacheAdaptor接口,并调用GovDingtalk的withCache方法，用户缓存access token");
             throw new ParameterInvalidException("未实现CacheAdaptor接口");
         }
         String key = appKey + "@AccessToken";
@@ -149,7 +149,7 @@ public class GovDingtalk {
 
     public String getJsApiAccessToken(){
         if (cacheAdaptor == null){
-            logger.error("请实现com.cbpc.adaptor.CacheAdaptor接口,并调用GovDingtalk的withCache方法，用户缓存access token");
+            logger.error("请实现com.brinolia.adaptor.CacheAdaptor接口,并调用GovDingtalk的withCache方法，用户缓存access token");
             throw new ParameterInvalidException("未实现CacheAdaptor接口");
         }
         String key = appKey + "@JsApiAccessToken";
