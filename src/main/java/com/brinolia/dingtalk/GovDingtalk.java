@@ -70,7 +70,7 @@ public class GovDingtalk {
 
     private void initCache(){
         try {
-            cacheAdaptor = (CacheAdaptor<GetAccessTokenRsp>) SpringUtil.getBean("redisCache");
+            cacheAdaptor = SpringUtil.getBean("redisCache");
         }catch (Exception ee){
             logger.warn("redis缓存初始化失败,失败原因：{}",ee);
         }
